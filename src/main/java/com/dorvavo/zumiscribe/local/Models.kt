@@ -24,9 +24,11 @@ object Models {
         val mb get() = items.sumOf { it.approxMb }
     }
 
-    private const val HF = "https://huggingface.co"
-    private const val GH = "https://github.com/k2-fsa/sherpa-onnx/releases/download"
-    private const val PK = "$HF/csukuangfj/sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8/resolve/main"
+    /** Points both download homes at another server, e.g. http://127.0.0.1:8000 serving stubs/models. */
+    private val HOME: String? = System.getProperty("zumiscribe.models")
+    private val HF = HOME ?: "https://huggingface.co"
+    private val GH = HOME ?: "https://github.com/k2-fsa/sherpa-onnx/releases/download"
+    private val PK = "$HF/csukuangfj/sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8/resolve/main"
 
     // Nemo's TitaNet, exported to ONNX by sherpa-onnx for speaker identification.
     private const val TITANET = "nemo_en_titanet_small.onnx"

@@ -67,8 +67,8 @@ class SherpaBackend(
 		val tracker = if (diarize) eng.newTracker() else null
 		val session = LiveSession(
 			detector = SherpaDetector(eng.newVad()),
-			transcribe = { samples -> eng.transcribe(samples).first },
-			speaker = tracker?.let { t -> { samples -> t.speakerOf(samples).toString() } },
+			recognize = { samples -> eng.transcribe(samples).first },
+			speakerOf = tracker?.let { t -> { samples -> t.speakerOf(samples).toString() } },
 			emit = emit,
 			executor = executor,
 		)

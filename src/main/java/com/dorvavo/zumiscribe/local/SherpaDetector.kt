@@ -26,7 +26,7 @@ class SherpaDetector(private val vad: Vad) : Detector {
 		if (vad.empty()) return null
 		val seg = vad.front()
 		vad.pop()
-		return Seg(seg.start, seg.samples)
+		return Seg(seg.start.toLong(), seg.samples)
 	}
 
 	override fun flush() = vad.flush()

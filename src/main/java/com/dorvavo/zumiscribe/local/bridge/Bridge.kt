@@ -109,7 +109,7 @@ class Bridge(
             } catch (e: Exception) {
                 return error(400, "The upload did not finish: ${e.message}")
             }
-            return Response(200, "${Json.str(job.id)}}")
+            return Response(200, """{"id":${Json.str(job.id)}}""")
         }
 
         if (path.startsWith("/translate")) return translate(req, path)

@@ -123,8 +123,8 @@ class Jobs(
     }
 
     private fun resultJson(r: FileResult): String {
-        // The sort is by string, so "10" comes before "2".
-        val speakers = r.lines.map { it.speaker }.distinct().sorted()
+        // The labels are numbers and sort as numbers, so "2" comes before "10".
+        val speakers = r.lines.map { it.speaker }.distinct().sortedBy { it.toInt() }
         val lines = r.lines.joinToString(",") { line ->
             "{\"speaker\":${Json.str(line.speaker)},\"text\":${Json.str(line.text)}," +
                 "\"start\":${"%.2f".format(Locale.ROOT, line.start)}," +
