@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.WebSocket
@@ -73,6 +74,19 @@ class BridgeTest {
         assertEquals("{\"ok\":true}", http("DELETE /jobs/$id HTTP/1.1\n$page").second)
         assertEquals(404, http("GET /jobs/$id HTTP/1.1\n$page").first)
         assertEquals("{\"ok\":false}", http("DELETE /jobs/$id HTTP/1.1\n$page").second)
+    }
+
+    @Test
+    fun labelsTheSpeakersOfAnUploadedFile() {
+        val both = File.createTempFile("two", ".wav").apply { deleteOnExit() }
+        val low = speechWav("The weather is lovely today, and the sun is shining over the hills.", "-v", "en-us", "-p", "20")
+        val high = speechWav("Shall we walk to the park and sit under the old trees for a while?", "-v", "en-us+f3", "-p", "80")
+        check(ProcessBuilder("sox", low.path, high.path, both.path).inheritIO().start().waitFor() == 0)
+        val wav = both.readBytes()
+        val id = http("POST /jobs?name=two.wav HTTP/1.1\n$page\nContent-Length: ${wav.size}", wav).second
+            .substringAfter("\":\"").substringBefore('"')
+        val job = poll(id)
+        assertTrue(job, Regex(""""lines":\[\{"speaker":"1".*\{"speaker":"2".*"speakers":\["1","2"\]""").containsMatchIn(job))
     }
 
     @Test
