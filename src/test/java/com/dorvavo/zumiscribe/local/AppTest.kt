@@ -1,8 +1,6 @@
 package com.dorvavo.zumiscribe.local
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -36,9 +34,6 @@ class AppTest {
         screen.pause().stop().destroy()
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     private fun texts() = views(screen.get().window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Runs the main looper until [text] shows, as the app's host would. */
@@ -65,7 +60,7 @@ class AppTest {
             waitFor("Serving http://127.0.0.1:8765, idle. Last page: none. Live sessions: 0")
             waitFor("Speech to text: Parakeet v3")
             waitFor("Download Speaker labels")
-            waitFor("Download Spanish")
+            waitFor("Download German")
             val (status, body) = http("GET /health HTTP/1.1\nHost: 127.0.0.1:8765")
             assertEquals(200, status)
             assertTrue(body, body.contains("\"version\":\"1.0\",\"modelsReady\":false"))

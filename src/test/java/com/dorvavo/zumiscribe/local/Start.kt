@@ -2,7 +2,6 @@ package com.dorvavo.zumiscribe.local
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Test
@@ -49,9 +48,6 @@ class Start {
         activity.finish()
         service.destroy()
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun buttons(root: View) = views(root).filterIsInstance<Button>()
 
