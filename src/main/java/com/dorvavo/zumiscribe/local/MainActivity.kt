@@ -12,11 +12,17 @@ import android.widget.TextView
 
 /** The app's one screen, built in code: the bridge's status, the models and the translation languages. */
 class MainActivity : Activity() {
+    private lateinit var status: TextView
     private lateinit var list: LinearLayout
     private val main = Handler(Looper.getMainLooper())
+
+    /** The bridge's status, read again every second. */
     private val tick = object : Runnable {
         override fun run() {
-            render()
+            val bridge = BridgeService.bridge
+            status.text = if (bridge == null) "Starting the bridge…" else
+                "Serving ${BridgeService.ADDRESS}, ${if (bridge.busy) "busy" else "idle"}. " +
+                    "Last page: ${bridge.lastOrigin ?: "none"}. Live sessions: ${bridge.liveSessions.get()}"
             main.postDelayed(this, 1000)
         }
     }
@@ -30,8 +36,15 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        status = TextView(this)
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        setContentView(ScrollView(this).apply { addView(list) })
+        setContentView(ScrollView(this).apply {
+            addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(status)
+                addView(list)
+            })
+        })
         startForegroundService(Intent(this, BridgeService::class.java))
         background { languages = Languages.installed() }
         tick.run()
@@ -45,10 +58,6 @@ class MainActivity : Activity() {
     private fun render() {
         val base = filesDir
         list.removeAllViews()
-        val bridge = BridgeService.bridge
-        text(if (bridge == null) "Starting the bridge…" else
-            "Serving ${BridgeService.ADDRESS}, ${if (bridge.busy) "busy" else "idle"}. " +
-                "Last page: ${bridge.lastOrigin ?: "none"}. Live sessions: ${bridge.liveSessions.get()}")
         for (group in Models.groups) {
             val installed = Models.installed(base, group)
             text("${group.title}: ${group.why} ${group.mb} MB, ${if (installed) "installed" else "not installed"}")
