@@ -155,7 +155,7 @@ object Models {
                         progress(doneMb, total, it.name)
                         break
                     }
-                    else -> error("${it.name}: the download answered $code")
+                    else -> { conn.disconnect(); error("${it.name}: the download answered $code") }
                 }
             }
         }

@@ -1,5 +1,10 @@
 package com.dorvavo.zumiscribe.local
 
+import com.dorvavo.zumiscribe.local.bridge.Backend
+import com.dorvavo.zumiscribe.local.bridge.Bridge
+import com.dorvavo.zumiscribe.local.bridge.Jobs
+import com.dorvavo.zumiscribe.local.bridge.LiveHandle
+import com.dorvavo.zumiscribe.local.net.Server
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +21,8 @@ import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.CompletionStage
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -127,6 +134,46 @@ class BridgeTest {
         assertTrue(finals[0], Regex(""""speaker":"1","text":"[a-z ']+","start":0\.[0-9]+,"end":[0-9.]+\}""").containsMatchIn(finals[0]))
         assertEquals(1, BridgeService.bridge!!.liveSessions.get())
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun endsALiveSessionClosedWhileItStarts() {
+        val starting = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val ended = CountDownLatch(1)
+        val slow = object : Backend {
+            override fun isLoaded() = true
+            override fun loadEngine() {}
+            override fun modelsReady() = true
+            override fun newLive(diarize: Boolean, emit: (String) -> Unit): LiveHandle {
+                starting.countDown(); go.await()
+                return object : LiveHandle {
+                    override fun feed(pcm16: ByteArray) {}
+                    override fun finish() {}
+                    override fun close() = ended.countDown()
+                }
+            }
+            override fun transcribeFile(file: File, diarize: Boolean, progress: (String, Double) -> Unit,
+                cancelled: () -> Boolean) = error("not used")
+        }
+        val active = LinkedBlockingQueue<Boolean>()
+        val server = Server(Bridge(slow, Jobs(context.cacheDir, slow, Executors.newSingleThreadExecutor()), onActive = { active.put(it) }), 0)
+        val closed = CountDownLatch(1)
+        val socket = HttpClient.newHttpClient().newWebSocketBuilder()
+            .buildAsync(URI("ws://127.0.0.1:${server.port}/"), object : WebSocket.Listener {
+                override fun onClose(ws: WebSocket, code: Int, reason: String): CompletionStage<*>? {
+                    closed.countDown(); return null
+                }
+            }).get(10, TimeUnit.SECONDS)
+        assertTrue(starting.await(10, TimeUnit.SECONDS))
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS)
+        assertTrue(closed.await(10, TimeUnit.SECONDS))
+        Thread.sleep(200) // the server's onClose has run by now
+        go.countDown()
+        assertTrue(ended.await(10, TimeUnit.SECONDS))
+        assertEquals(true, active.poll(10, TimeUnit.SECONDS))
+        assertEquals(false, active.poll(10, TimeUnit.SECONDS))
+        server.stop()
     }
 
     @Test

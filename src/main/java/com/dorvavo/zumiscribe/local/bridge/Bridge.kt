@@ -196,12 +196,16 @@ class Bridge(
                         return@Thread
                     }
                     backend.loadEngine()
-                    if (conn.closed) return@Thread
-                    activity(true)
-                    counted = true
-                    liveSessions.incrementAndGet()
-                    val handle = backend.newLive(diarize) { wire -> conn.sendText(wire) }
-                    live = handle
+                    val handle: LiveHandle
+                    // Held against onClose, so a close cannot slip in before the handle is stored.
+                    synchronized(this) {
+                        if (conn.closed) return@Thread
+                        activity(true)
+                        counted = true
+                        liveSessions.incrementAndGet()
+                        handle = backend.newLive(diarize) { wire -> conn.sendText(wire) }
+                        live = handle
+                    }
                     if (stopped) handle.finish() else conn.sendText("""{"type":"ready"}""")
                 } catch (t: Throwable) {
                     conn.sendText(
@@ -222,7 +226,7 @@ class Bridge(
             }
         }
 
-        override fun onClose(conn: WsConnection) {
+        override fun onClose(conn: WsConnection) = synchronized(this) {
             live?.close()
             if (counted) { counted = false; activity(false) }
         }
