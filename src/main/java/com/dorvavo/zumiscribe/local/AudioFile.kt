@@ -5,6 +5,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import com.dorvavo.zumiscribe.local.bridge.LiveSession
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.InputStream
@@ -16,8 +17,6 @@ import java.nio.ByteOrder
  * read directly; anything else goes through Android's decoders.
  */
 object AudioFile {
-    private const val RATE = 16000
-
     /** [progress] goes from 0 to 1 as the file is read. */
     fun decode(context: Context, uri: Uri, progress: (Double) -> Unit): FloatArray {
         val samples = context.contentResolver.openInputStream(uri)!!.use { wav(it, progress) }
@@ -120,10 +119,10 @@ object AudioFile {
 
     /** Linear interpolation from [rate] to 16 kHz. */
     private fun resample(x: FloatArray, rate: Int): FloatArray {
-        if (rate == RATE || x.isEmpty()) return x
-        val n = (x.size.toLong() * RATE / rate).toInt()
+        if (rate == LiveSession.RATE || x.isEmpty()) return x
+        val n = (x.size.toLong() * LiveSession.RATE / rate).toInt()
         return FloatArray(n) { i ->
-            val at = i.toDouble() * rate / RATE
+            val at = i.toDouble() * rate / LiveSession.RATE
             val j = at.toInt()
             val next = if (j + 1 < x.size) x[j + 1] else x[j]
             x[j] + (next - x[j]) * (at - j).toFloat()

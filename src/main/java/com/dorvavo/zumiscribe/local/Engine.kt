@@ -15,6 +15,7 @@ import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractor
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractorConfig
 import com.k2fsa.sherpa.onnx.Vad
 import com.k2fsa.sherpa.onnx.VadModelConfig
+import com.dorvavo.zumiscribe.local.bridge.LiveSession
 import java.io.File
 
 /**
@@ -35,7 +36,7 @@ class Engine(private val base: File, val threads: Int) {
         val t = System.nanoTime()
         recognizer = OfflineRecognizer(
             config = OfflineRecognizerConfig(
-                featConfig = FeatureConfig(sampleRate = 16000, featureDim = 80),
+                featConfig = FeatureConfig(sampleRate = LiveSession.RATE, featureDim = 80),
                 modelConfig = OfflineModelConfig(
                     transducer = OfflineTransducerModelConfig(
                         encoder = path("encoder.int8.onnx"),
@@ -71,10 +72,10 @@ class Engine(private val base: File, val threads: Int) {
                 threshold = 0.5f,
                 minSilenceDuration = SILENCE_S,
                 minSpeechDuration = 0.25f,
-                windowSize = 512,
+                windowSize = LiveSession.WINDOW,
                 maxSpeechDuration = MAX_STRETCH_S,
             ),
-            sampleRate = 16000,
+            sampleRate = LiveSession.RATE,
             numThreads = 1,
         )
     )
@@ -85,7 +86,7 @@ class Engine(private val base: File, val threads: Int) {
         // A fresh stream per call keeps utterances independent. Samples must be 16 kHz to match
         // featConfig.
         val stream = recognizer.createStream()
-        stream.acceptWaveform(samples, 16000)
+        stream.acceptWaveform(samples, LiveSession.RATE)
         recognizer.decode(stream)
         val text = recognizer.getResult(stream).text.trim()
         stream.release()

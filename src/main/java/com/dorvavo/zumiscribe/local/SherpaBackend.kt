@@ -109,7 +109,7 @@ class SherpaBackend(
 			context, Uri.fromFile(file),
 		) { f -> progress("Reading the file", f * 0.1) }
 		// The audio is 16 kHz, so 480000 samples give 30.0 s.
-		val seconds = samples.size / 16000.0
+		val seconds = samples.size.toDouble() / LiveSession.RATE
 		if (cancelled()) return FileResult(seconds, emptyList())
 
 		// Speech stretches to transcribe: either the diarizer's speaker turns,
@@ -124,8 +124,8 @@ class SherpaBackend(
 			}) {
 				// Seconds become sample indexes, clamped into the buffer; 1.25 s gives 20000, and
 				// b is never before a.
-				val a = (from * 16000).toInt().coerceIn(0, samples.size)
-				val b = (to * 16000).toInt().coerceIn(a, samples.size)
+				val a = (from * LiveSession.RATE).toInt().coerceIn(0, samples.size)
+				val b = (to * LiveSession.RATE).toInt().coerceIn(a, samples.size)
 				// Skip turns shorter than a quarter second.
 				if (b - a >= 4000) stretches += Triple(a, b, speaker)
 			}
@@ -140,7 +140,7 @@ class SherpaBackend(
 		// each piece's place and speaker so the output reads as turns.
 		val pieces = ArrayList<Triple<Int, FloatArray, Int>>()
 		// This is 480000 samples at 16 kHz.
-		val cap = 16000 * MAX_PIECE_S
+		val cap = LiveSession.RATE * MAX_PIECE_S
 		for ((start, end, speaker) in stretches) {
 			val part = samples.copyOfRange(start, end)
 			if (part.size <= cap) pieces += Triple(start, part, speaker)
@@ -164,8 +164,8 @@ class SherpaBackend(
 			// Only speakers with text get a label, so a signer whose pieces all come back empty
 			// takes no number.
 			val label = names.getOrPut(speaker) { (names.size + 1).toString() }
-			val at = start / 16000.0
-			val line = FileLine(label, text, at, at + seg.size / 16000.0)
+			val at = start.toDouble() / LiveSession.RATE
+			val line = FileLine(label, text, at, at + seg.size.toDouble() / LiveSession.RATE)
 			val prev = lines.lastOrNull()
 			// Lines merge only for the same speaker, under 1.5 s apart, while the earlier text is
 			// shorter than 600 characters.
@@ -195,11 +195,11 @@ class SherpaBackend(
 		}
 		var at = 0
 		while (at < samples.size) {
-			val end = minOf(at + 512, samples.size)
+			val end = minOf(at + LiveSession.WINDOW, samples.size)
 			var window = samples.copyOfRange(at, end)
 			// The detector takes windows of 512 samples; pad the last one.
-			if (window.size != 512) {
-				window = window.copyOf(512)
+			if (window.size != LiveSession.WINDOW) {
+				window = window.copyOf(LiveSession.WINDOW)
 			}
 			vad.acceptWaveform(window)
 			drain()

@@ -2,6 +2,7 @@ package com.dorvavo.zumiscribe.local
 
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingExtractor
 import com.k2fsa.sherpa.onnx.SpeakerEmbeddingManager
+import com.dorvavo.zumiscribe.local.bridge.LiveSession
 
 /**
  * Decides who is speaking a stretch of speech by turning it into a voice
@@ -26,7 +27,7 @@ class SpeakerTracker(
 		if (samples.size < 19200) return last
 
 		val stream = extractor.createStream()
-		stream.acceptWaveform(samples, 16000)
+		stream.acceptWaveform(samples, LiveSession.RATE)
 		stream.inputFinished()
 		if (!extractor.isReady(stream)) {
 			// The stream is released on this path too before returning.
