@@ -131,19 +131,19 @@ object AudioFile {
 
     /** A growing buffer of mono samples. */
     private class Floats {
-        private var a = FloatArray(1 shl 16)
-        private var n = 0
+        private var samples = FloatArray(1 shl 16)
+        private var size = 0
 
         /** Appends 16-bit frames of [channels] samples, mixed to mono. */
         fun mix(pcm: ByteBuffer, channels: Int) {
             while (pcm.remaining() >= channels * 2) {
                 var sum = 0
                 repeat(channels) { sum += pcm.short }
-                if (n == a.size) a = a.copyOf(n * 2)
-                a[n++] = sum / (channels * 32768f)
+                if (size == samples.size) samples = samples.copyOf(size * 2)
+                samples[size++] = sum / (channels * 32768f)
             }
         }
 
-        fun toArray() = a.copyOf(n)
+        fun toArray() = samples.copyOf(size)
     }
 }

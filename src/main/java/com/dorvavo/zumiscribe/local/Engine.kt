@@ -126,7 +126,7 @@ class Engine(private val base: File, val threads: Int) {
         // The callback reports progress and returns 1 to cancel, 0 to continue.
         val segments = sd.processWithCallback(samples,
             { done, total, _ ->
-                if (total > 0) progress(done.toFloat() / total.toFloat())
+                if (total > 0) progress(done.toFloat() / total)
                 // Cancellation is only seen when the library invokes this callback, so it takes
                 // effect between chunks.
                 if (cancelled()) 1 else 0

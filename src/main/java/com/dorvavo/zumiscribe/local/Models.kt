@@ -104,7 +104,7 @@ object Models {
         val total = which.sumOf { it.mb }
         val wanted = which.flatMap { it.items }
         var doneMb = 0.0
-        wanted.forEach { it ->
+        wanted.forEach {
             val target = file(base, it.name)
             if (target.exists() && target.length() > 0 && !File(dir(base), it.name + ".part").exists()) {
                 doneMb += it.approxMb; return@forEach
